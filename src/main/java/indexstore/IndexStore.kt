@@ -51,6 +51,7 @@ class IndexStore private constructor(
                                         recordName = readString(library.unitDependencyGetName().invoke(arena, name) as MemorySegment),
                                         moduleName = readString(library.unitDependencyGetModuleName().invoke(arena, name) as MemorySegment),
                                         isSystem = library.unitDependencyIsSystem().invoke(name) as Boolean,
+                                        filePath = readString(library.unitDependencyGetFilePath().invoke(arena, name) as MemorySegment),
                                     ),
                                 )
                             }

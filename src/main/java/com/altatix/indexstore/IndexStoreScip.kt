@@ -35,12 +35,12 @@ object IndexStoreScip {
         val occurrencesByPath = sortedMapOf<String, MutableSet<String>>()
         for (unitName in store.listUnitNames()) {
             val unit = store.getUnit(unitName) ?: continue
-            if (unit.system) continue
-            if (compiler.isEmpty()) compiler = unit.compiler
+            if (unit.isSystem) continue
+            if (compiler.isEmpty()) compiler = unit.provider
             for (reference in unit.records) {
-                if (reference.system) continue
-                val relative = relativePathUnder(roots, reference.path) ?: continue
-                occurrencesByPath.getOrPut(relative) { LinkedHashSet() }.add(reference.name)
+                if (reference.isSystem) continue
+                val relative = relativePathUnder(roots, reference.filePath) ?: continue
+                occurrencesByPath.getOrPut(relative) { LinkedHashSet() }.add(reference.recordName)
             }
         }
         var totalOccurrences = 0

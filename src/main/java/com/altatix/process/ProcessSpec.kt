@@ -1,0 +1,3 @@
+package com.altatix.process
+
+data class ProcessSpec(val command: List<String>)
