@@ -23,11 +23,11 @@ class IndexStore private constructor(
             buildList {
                 // The callback receives each unit name laid out as a string ref; the name is
                 // copied into a Java String while the arena is still open.
-                visitRecords(
+                visitItems(
                     arena,
                     IndexStoreLibrary.stringRefLayout(),
                     { name -> add(readString(name)) },
-                    { fields -> library.storeUnitNamesApply().invoke(handle, 0, MemorySegment.NULL, fields) as Boolean },
+                    { callback -> library.storeUnitNamesApply().invoke(handle, 0, MemorySegment.NULL, callback) as Boolean },
                 )
             }
         }
@@ -38,25 +38,25 @@ class IndexStore private constructor(
                 library.unitReaderCreate().invoke(handle, arena.allocateFrom(unitName), errorOut) as MemorySegment
             } ?: return null
             // The unit handle is disposed in the finally block even when a callback error is
-            // rethrown from visitRecords.
+            // rethrown from visitItems.
             try {
                 val records = buildList {
-                    visitRecords(
+                    visitItems(
                         arena,
                         null,
-                        { name ->
-                            if (library.unitDependencyGetKind().invoke(name) as Int == 2) {
+                        { dependency ->
+                            if (library.unitDependencyGetKind().invoke(dependency) as Int == 2) {
                                 add(
                                     IndexRecordRef(
-                                        recordName = readString(library.unitDependencyGetName().invoke(arena, name) as MemorySegment),
-                                        moduleName = readString(library.unitDependencyGetModuleName().invoke(arena, name) as MemorySegment),
-                                        isSystem = library.unitDependencyIsSystem().invoke(name) as Boolean,
-                                        filePath = readString(library.unitDependencyGetFilePath().invoke(arena, name) as MemorySegment),
+                                        recordName = readString(library.unitDependencyGetName().invoke(arena, dependency) as MemorySegment),
+                                        moduleName = readString(library.unitDependencyGetModuleName().invoke(arena, dependency) as MemorySegment),
+                                        isSystem = library.unitDependencyIsSystem().invoke(dependency) as Boolean,
+                                        filePath = readString(library.unitDependencyGetFilePath().invoke(arena, dependency) as MemorySegment),
                                     ),
                                 )
                             }
                         },
-                        { fields -> library.unitReaderDependenciesApply().invoke(unitHandle, MemorySegment.NULL, fields) as Boolean },
+                        { callback -> library.unitReaderDependenciesApply().invoke(unitHandle, MemorySegment.NULL, callback) as Boolean },
                     )
                 }
                 // Every field is copied into Java values before the finally block disposes the
@@ -82,7 +82,7 @@ class IndexStore private constructor(
             try {
                 // Out-parameters for an occurrence's line and column.
                 val locationBuffer = arena.allocate(ValueLayout.JAVA_INT, 2)
-                visitRecords(
+                visitItems(
                     arena,
                     null,
                     { occurrence ->
@@ -105,7 +105,7 @@ class IndexStore private constructor(
                             ),
                         )
                     },
-                    { fields -> library.recordReaderOccurrencesApply().invoke(recordHandle, MemorySegment.NULL, fields) as Boolean },
+                    { callback -> library.recordReaderOccurrencesApply().invoke(recordHandle, MemorySegment.NULL, callback) as Boolean },
                 )
                 // The apply function's own result is ignored; opening the record is what decides
                 // the return value.
@@ -127,17 +127,17 @@ class IndexStore private constructor(
 
     // Runs an index-store apply function with a native callback that forwards each item
     // to [onItem]. A throwable from [onItem] stops the iteration and is rethrown afterwards.
-    private fun visitRecords(
+    private fun visitItems(
         arena: Arena,
-        constructorInput: MemoryLayout?,
+        itemLayout: MemoryLayout?,
         onItem: (MemorySegment) -> Unit,
-        visitor: (MemorySegment) -> Boolean,
+        applyFunction: (MemorySegment) -> Boolean,
     ) {
         // An exception escaping a native upcall would terminate the JVM, so it is held here
         // instead.
         var recordedThrowable: Throwable? = null
-        visitor(
-            library.createCallback(arena, constructorInput) { context, item ->
+        applyFunction(
+            library.createCallback(arena, itemLayout) { context, item ->
                 try {
                     onItem(item)
                     true
