@@ -32,7 +32,7 @@ object IndexStoreScip {
          * A sorted map writes documents in path order; each set keeps first-seen order and drops
          * repeated names.
          */
-        val occurrencesByPath = sortedMapOf<String, MutableSet<String>>()
+        val recordNamesByPath = sortedMapOf<String, MutableSet<String>>()
         for (unitName in store.listUnitNames()) {
             val unit = store.getUnit(unitName) ?: continue
             if (unit.isSystem) continue
@@ -40,7 +40,7 @@ object IndexStoreScip {
             for (reference in unit.records) {
                 if (reference.isSystem) continue
                 val relative = relativePathUnder(roots, reference.filePath) ?: continue
-                occurrencesByPath.getOrPut(relative) { LinkedHashSet() }.add(reference.recordName)
+                recordNamesByPath.getOrPut(relative) { LinkedHashSet() }.add(reference.recordName)
             }
         }
         var totalOccurrences = 0
@@ -48,10 +48,10 @@ object IndexStoreScip {
             outputPath,
             ScipMetadata(roots.first().toUri().toString(), "indexstore", compiler),
         ).use { writer ->
-            for ((relative, usrs) in occurrencesByPath) {
+            for ((relative, recordNames) in recordNamesByPath) {
                 val occurrences = LinkedHashSet<ScipOccurrence>()
-                for (usr in usrs) {
-                    store.forEachOccurrence(usr) { occurrence ->
+                for (recordName in recordNames) {
+                    store.forEachOccurrence(recordName) { occurrence ->
                         addOccurrence(occurrences, occurrence)
                     }
                 }
@@ -69,7 +69,7 @@ object IndexStoreScip {
                 )
             }
         }
-        Written(occurrencesByPath.size, totalOccurrences, compiler)
+        Written(recordNamesByPath.size, totalOccurrences, compiler)
     }
 
     fun stripSignature(name: String): String = name.substringBefore('(')
